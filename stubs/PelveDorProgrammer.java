@@ -79,11 +79,8 @@ public class PelveDorProgrammer {
 		boolean small = argument.length() == 2 && argument.endsWith("S");
 		int slot = argument.length() == (small ? 2 : 1) ? SLOT_NAMES.indexOf(argument.charAt(0)) : -1;
 
-		switch (words.length > 2 ? "" : words[0]) {
+		switch (words.length > 2 ? "?" : words[0]) {
 		case "":
-			if (!command.isEmpty()) {
-				error();
-			}
 			break;
 		case "QUIET":
 			quiet = true;
