@@ -21,6 +21,8 @@ public class PelveDorProgrammer {
 
 	private static final String SLOT_NAMES = "12345678ABCD";
 	private static final int SMALL_SLOT_SIZE = 524288;
+	private static final String COLUMNS = "    SLOT     NAME          CARD ID     WAVEFORMS          MEMORY";
+	private static final String RULE = "    ------------------------------------------------------------";
 
 	private static final byte[][] slots = new byte[12][];
 	private static boolean blade;
@@ -95,16 +97,16 @@ public class PelveDorProgrammer {
 		case "CARD":
 			if (argument.equals("ALL")) {
 				line("PELVEDOR CARD TABLE");
-				line("    SLOT     NAME          CARD ID     WAVEFORMS          MEMORY");
-				line("    ------------------------------------------------------------");
+				line(COLUMNS);
+				line(RULE);
 				for (int i = 0; i < slots.length; i++) {
 					line(slotLine(i));
 					if (i == 7) {
-						line("    ------------------------------------------------------------");
+						line(RULE);
 					}
 				}
 			} else if (slot >= 0 && !small) {
-				line("    SLOT     NAME          CARD ID     WAVEFORMS          MEMORY");
+				line(COLUMNS);
 				line(slotLine(slot));
 			} else {
 				error();
