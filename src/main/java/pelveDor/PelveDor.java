@@ -42,7 +42,7 @@ public class PelveDor implements SerialPortEventListener {
 	private SerialPort serialPort = null;
 
 	private boolean connected;
-	private boolean running;
+	private volatile boolean running;
 	private BlockingQueue<byte[]> inputQueue;
 
 	/**
