@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Drives the programmer over a serial port: each command ends in "\r", replies arrive as chunks on
  * the serial event thread, and a QueueReader collects them until the ">" prompt or, for a dump,
- * until the expected byte count is reached.
+ * until the expected byte count is reached; a device silent for REPLY_TIME_OUT ms fails the command.
  */
 public class PelveDor implements SerialPortEventListener {
 
@@ -54,6 +54,7 @@ public class PelveDor implements SerialPortEventListener {
 	 * private const
 	 */
 	private static final int TIME_OUT = 2000;
+	private static final int REPLY_TIME_OUT = 60000;
 
 	/**
 	 * constructors
@@ -250,7 +251,7 @@ public class PelveDor implements SerialPortEventListener {
 		inputQueue.clear();
 
 		// Only the QueueReader sets running to false. The check runs once a second, so every call
-		// takes at least about one second and blocks until an end condition is met.
+		// takes at least about one second and blocks until an end condition or the time-out is met.
 		running = true;
 		QueueReader consumer = new QueueReader();
 
@@ -272,6 +273,10 @@ public class PelveDor implements SerialPortEventListener {
 		consumerThread.interrupt();
 		inputQueue.clear();
 
+		if (consumer.timedOut) {
+			throw new IOException("No reply from the PelveDor Programmer within " + REPLY_TIME_OUT + " ms");
+		}
+
 		return consumer.getOutStream();
 
 	}
@@ -285,6 +290,8 @@ public class PelveDor implements SerialPortEventListener {
 		private ByteArrayOutputStream os;
 		private boolean receiving;
 		private PelveDorUploadCallBack callback = null;
+		private long lastDataTime = System.currentTimeMillis();
+		private boolean timedOut = false;
 
 		public void run() {
 
@@ -301,6 +308,7 @@ public class PelveDor implements SerialPortEventListener {
 					data = inputQueue.poll(100, TimeUnit.MILLISECONDS);
 
 					if (data != null) {
+						lastDataTime = System.currentTimeMillis();
 						receiving = true;
 						try {
 							os.write(data);
@@ -308,8 +316,9 @@ public class PelveDor implements SerialPortEventListener {
 							e.printStackTrace();
 						}
 
-						if (callback != null) {
-							callback.dataBytesTransferred(os.size());
+						//-- the callback returns false to cancel the transfer
+						if (callback != null && !callback.dataBytesTransferred(os.size())) {
+							running = false;
 						}
 
 						// End checks run only after a 100 ms poll with no data, so a reply counts
@@ -338,6 +347,12 @@ public class PelveDor implements SerialPortEventListener {
 								continue;
 							}
 						}
+					}
+
+					//-- give up once the device has sent nothing for REPLY_TIME_OUT ms
+					if (System.currentTimeMillis() - lastDataTime > REPLY_TIME_OUT) {
+						timedOut = true;
+						running = false;
 					}
 
 				} catch (InterruptedException e) {

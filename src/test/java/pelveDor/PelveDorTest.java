@@ -3,10 +3,12 @@ package pelveDor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -20,11 +22,12 @@ import org.junit.rules.Timeout;
 
 /**
  * One test a job of PelveDor, run against the stand-in programmer (stubs/PelveDorProgrammer.java)
- * under socat, on the port link that the pom names in gnu.io.rxtx.SerialPorts.
+ * under socat, on the first port link that the pom names in gnu.io.rxtx.SerialPorts.
  */
 public class PelveDorTest {
 
-	private static final String PORT = System.getProperty("gnu.io.rxtx.SerialPorts");
+	private static final String PORT = System.getProperty("gnu.io.rxtx.SerialPorts").split(":")[0];
+	private static final String SILENT_PORT = System.getProperty("gnu.io.rxtx.SerialPorts").split(":")[1];
 
 	private static Process programmer;
 	private static PelveDor pelveDor = new PelveDor();
@@ -38,13 +41,16 @@ public class PelveDorTest {
 
 		programmer = new ProcessBuilder("socat", "pty,link=" + PORT + ",raw,echo=0",
 				"EXEC:" + System.getProperty("java.home") + "/bin/java stubs/PelveDorProgrammer.java").inheritIO().start();
-
-		//-- the serial library tries the named ports when it lists them, so the link must exist first
-		for (int i = 0; i < 100 && !new File(PORT).exists(); i++) {
-			Thread.sleep(100);
-		}
+		waitForLink(PORT);
 		pelveDor.connect(PORT, PelveDor.getDataRate(1));
 
+	}
+
+	//-- the serial library tries the named ports when it lists them, so the link must exist first
+	private static void waitForLink(String port) throws InterruptedException {
+		for (int i = 0; i < 100 && !new File(port).exists(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterClass
@@ -119,10 +125,25 @@ public class PelveDorTest {
 		}
 	}
 
+	/**
+	 * A device that reads and never answers fails the call once it has been silent for a minute.
+	 */
 	@Test
 	public void pingAndIsReady() throws Exception {
 		assertEquals("\r\n>", pelveDor.ping());
 		assertTrue(pelveDor.isReady());
+		Process silent = new ProcessBuilder("socat", "-u", "pty,link=" + SILENT_PORT + ",raw,echo=0", "OPEN:/dev/null").start();
+		PelveDor silentPelveDor = new PelveDor();
+		try {
+			waitForLink(SILENT_PORT);
+			silentPelveDor.connect(SILENT_PORT, PelveDor.getDataRate(1));
+			silentPelveDor.ping();
+			fail();
+		} catch (IOException e) {
+		} finally {
+			silentPelveDor.disconnect();
+			silent.destroy();
+		}
 	}
 
 	@Test
@@ -196,6 +217,9 @@ public class PelveDorTest {
 			assertArrayEquals(data, pelveDor.dump(slotId, dumped::add));
 			assertFalse(uploaded.isEmpty() || dumped.isEmpty());
 		}
+		//-- a callback that answers false cancels the dump
+		assertNull(pelveDor.dump(5, bytesTransferred -> false));
+		assertTrue(pelveDor.isReady());
 	}
 
 	@Test
