@@ -239,13 +239,13 @@ public class PelveDor implements SerialPortEventListener {
 
 	}
 
-	private ByteArrayOutputStream sendCommndAndGetData(String command) throws IOException {
+	private ByteArrayOutputStream sendCommandAndGetData(String command) throws IOException {
 
-		return sendCommndAndGetData(command, null);
+		return sendCommandAndGetData(command, null);
 
 	}
 
-	private ByteArrayOutputStream sendCommndAndGetData(String command, PelveDorUploadCallBack callback) throws IOException {
+	private ByteArrayOutputStream sendCommandAndGetData(String command, PelveDorUploadCallBack callback) throws IOException {
 
 		// Stale chunks are dropped so this reply is not mixed with earlier output.
 		inputQueue.clear();
@@ -356,7 +356,7 @@ public class PelveDor implements SerialPortEventListener {
 					}
 
 				} catch (InterruptedException e) {
-					// The interrupt from sendCommndAndGetData lands here; the loop then exits
+					// The interrupt from sendCommandAndGetData lands here; the loop then exits
 					// because running is already false.
 					System.out.println("** Consumer Shutting Down");
 				}
@@ -386,7 +386,7 @@ public class PelveDor implements SerialPortEventListener {
 		// Twelve slots: indexes 0 to 7 are slots 1 to 8, indexes 8 to 11 are slots A to D.
 		PelveDorCardSlot[] cardSlots = new PelveDorCardSlot[12];
 
-		ByteArrayOutputStream os = sendCommndAndGetData("CARD ALL\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("CARD ALL\r");
 		Scanner scanner = new Scanner(os.toString());
 
 		// The reply has a fixed layout: four header lines, eight slot lines, one separator line,
@@ -429,7 +429,7 @@ public class PelveDor implements SerialPortEventListener {
 
 	public PelveDorCardSlot card(int slotId) throws IOException {
 
-		ByteArrayOutputStream os = sendCommndAndGetData("CARD " + getSlotName(slotId) + "\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("CARD " + getSlotName(slotId) + "\r");
 		Scanner scanner = new Scanner(os.toString());
 
 		scanner.nextLine();
@@ -457,7 +457,7 @@ public class PelveDor implements SerialPortEventListener {
 			slotName = slotName + "S";
 		}
 
-		ByteArrayOutputStream os = sendCommndAndGetData("CHECKSUM " + slotName + "\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("CHECKSUM " + slotName + "\r");
 
 		Scanner scanner = new Scanner(os.toString());
 
@@ -472,7 +472,7 @@ public class PelveDor implements SerialPortEventListener {
 	public String downloadDelay(int delay) throws IOException {
 
 		ping();
-		ByteArrayOutputStream os = sendCommndAndGetData("DELAY " + delay + "\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("DELAY " + delay + "\r");
 
 		Scanner scanner = new Scanner(os.toString());
 
@@ -529,7 +529,7 @@ public class PelveDor implements SerialPortEventListener {
 
 		inputQueue.clear();
 
-		ByteArrayOutputStream os = sendCommndAndGetData("DUMP " + getSlotName(slotId) + "\r", callBack);
+		ByteArrayOutputStream os = sendCommandAndGetData("DUMP " + getSlotName(slotId) + "\r", callBack);
 
 		//-- clear anything left on the queue after the dump
 		inputQueue.clear();
@@ -582,13 +582,13 @@ public class PelveDor implements SerialPortEventListener {
 
 	public void eraseAll() throws IOException {
 
-		sendCommndAndGetData("ERASE ALL\r");
+		sendCommandAndGetData("ERASE ALL\r");
 
 	}
 
 	public void erase(int slotId) throws IOException {
 
-		sendCommndAndGetData("ERASE " + getSlotName(slotId) + "\r");
+		sendCommandAndGetData("ERASE " + getSlotName(slotId) + "\r");
 
 	}
 
@@ -604,14 +604,14 @@ public class PelveDor implements SerialPortEventListener {
 
 	public String ping() throws IOException {
 
-		ByteArrayOutputStream os = sendCommndAndGetData("\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("\r");
 		return os.toString();
 
 	}
 
 	public boolean isReady() throws IOException {
 
-		ByteArrayOutputStream os = sendCommndAndGetData("\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("\r");
 		byte[] data = os.toByteArray();
 
 		if (data.length == 3) {
@@ -627,7 +627,7 @@ public class PelveDor implements SerialPortEventListener {
 
 	public boolean setQuietMode() throws Exception {
 
-		ByteArrayOutputStream os = sendCommndAndGetData("QUIET\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("QUIET\r");
 		byte[] data = os.toByteArray();
 
 		//-- expect 8 bytes ending in "\r\n>"
@@ -643,7 +643,7 @@ public class PelveDor implements SerialPortEventListener {
 
 	public boolean setVerboseMode() throws IOException {
 
-		ByteArrayOutputStream os = sendCommndAndGetData("VERBOSE\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("VERBOSE\r");
 		String result = os.toString();
 
 		if (result.contains("** VERBOSE MODE ON - FULL RESPONSES RESTORED **")) {
@@ -657,7 +657,7 @@ public class PelveDor implements SerialPortEventListener {
 	public boolean isPelveDorInstalled() throws IOException {
 
 		logTraceMessage("     -- Checking to see if a PelveDor is installed on the PelveDor Programmer... ");
-		ByteArrayOutputStream os = sendCommndAndGetData("BLADE\r");
+		ByteArrayOutputStream os = sendCommandAndGetData("BLADE\r");
 		byte[] data = os.toByteArray();
 
 		//-- an 11 byte response with '1' at index 7 means a blade is installed
