@@ -303,9 +303,8 @@ public class PelveDor implements SerialPortEventListener {
 
 				try {
 
-					byte[] data = null;
 					// The 100 ms poll timeout lets the loop see running change.
-					data = inputQueue.poll(100, TimeUnit.MILLISECONDS);
+					byte[] data = inputQueue.poll(100, TimeUnit.MILLISECONDS);
 
 					if (data != null) {
 						lastDataTime = System.currentTimeMillis();
@@ -680,12 +679,11 @@ public class PelveDor implements SerialPortEventListener {
 	 */
 	public static String[] getPortNames() {
 
-		CommPortIdentifier portId = null;
 		Enumeration<?> portEnum = CommPortIdentifier.getPortIdentifiers();
 		Vector<String> portNames = new Vector<String>();
 
 		//-- Enumerate system ports
-		while (portId == null && portEnum.hasMoreElements()) {
+		while (portEnum.hasMoreElements()) {
 			// Iterate through your host computer's serial port IDs
 			CommPortIdentifier currPortId = (CommPortIdentifier) portEnum.nextElement();
 			portNames.add(currPortId.getName());
